@@ -140,6 +140,13 @@ public class CallTest {
 		return windows.get(0);
 	}
 
+	/** Presses Text Chat: the chat window opens and the server is told. */
+	private ChatClient openChat() throws Exception {
+		click(button(0));
+		assertEquals("C 42", fromAgent.readLine());
+		return showing(ChatClient.class);
+	}
+
 	private static boolean hasLabel(Container container, String text) {
 		return find(container, Label.class).stream().anyMatch(l -> l.getText().equals(text));
 	}
@@ -219,9 +226,7 @@ public class CallTest {
 	@Test
 	public void textChatSendsAndEchoesTheAgentsText() throws Exception {
 		start("NONE");
-		click(button(0));
-		assertEquals("C 42", fromAgent.readLine());
-		ChatClient chat = showing(ChatClient.class);
+		ChatClient chat = openChat();
 		TextField input = find(chat, TextField.class).get(0);
 		input.setText("Hello caller");
 		click(input);
@@ -247,9 +252,7 @@ public class CallTest {
 	@Test
 	public void hangUpEndsTheCall() throws Exception {
 		start("NONE");
-		click(button(0));
-		assertEquals("C 42", fromAgent.readLine());
-		ChatClient chat = showing(ChatClient.class);
+		ChatClient chat = openChat();
 		click(button(3));
 		assertEquals("H 42", fromAgent.readLine());
 		assertEquals("E", fromAgent.readLine());
