@@ -1089,7 +1089,7 @@ public class Call extends Applet implements Observer, Runnable, ActionListener, 
 		while (me == readThread) {
 			try {
 				if (pending == null) {
-					result = input.readLine();
+					result = direct ? input.readLine() : read();
 				} else {
 					result = pending;
 					pending = null;

@@ -13,30 +13,42 @@ import java.awt.TextArea;
 import java.awt.TextField;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.ItemEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
 import host.AppletHost;
+import sun.plugin.viewer.context.IExplorerAppletContext;
 
 /**
- * Each test starts Call in the host stand-in, with a listener on port 4200 standing for Mona.
+ * Each test starts Call in the host stand-in, with a listener standing for Mona (port 4200, or 4000
+ * for polling).
  */
 public class CallTest {
 	private ServerSocket server;
@@ -66,14 +78,23 @@ public class CallTest {
 		}
 	}
 
+	private static String[] parameters(String... more) {
+		return Stream.concat(Stream.of("CallId=42", "server=localhost:8080", "protocol=http",
+				"publicHostname=public.localhost", "userWebPage=NONE"), Stream.of(more)).toArray(String[]::new);
+	}
+
 	private void start(String userWebPage) throws Exception {
 		call = new Call();
-		new AppletHost(call, new String[] { "CallId=42", "server=localhost:8080", "protocol=http",
-				"publicHostname=public.localhost", "userWebPage=" + userWebPage }) {
+		new AppletHost(call, parameters("userWebPage=" + userWebPage)) {
 			public void showDocument(URL url, String target) {
 				shown.add(target + " " + url);
 			}
 		}.open();
+		connected();
+	}
+
+	/** Takes the applet's direct connection and its monitor request. */
+	private void connected() throws Exception {
 		agent = server.accept();
 		agent.setSoTimeout(5000);
 		fromAgent = new BufferedReader(new InputStreamReader(agent.getInputStream()));
@@ -280,5 +301,99 @@ public class CallTest {
 		waitFor(() -> !dialog.isShowing());
 		click(button(3));
 		assertEquals("H 42", fromAgent.readLine());
+	}
+
+	@Test
+	public void stopHangsUp() throws Exception {
+		start("NONE");
+		call.stop();
+		assertEquals("H 42", fromAgent.readLine());
+		assertEquals("E", fromAgent.readLine());
+		waitFor(() -> !button(3).isEnabled());
+	}
+
+	@Test
+	public void pollingModeMonitorsOverHttp() throws Exception {
+		BlockingQueue<String> posted = new LinkedBlockingQueue<>();
+		BlockingQueue<String> replies = new LinkedBlockingQueue<>(List.of("L 7 C U x x 5551234 John%20Smith"));
+		HttpServer mona = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 4000), 0);
+		mona.createContext("/", exchange -> {
+			byte[] reply = new byte[0];
+			if (exchange.getRequestMethod().equals("POST")) {
+				posted.add(exchange.getRequestURI().getQuery() + " " + new String(exchange.getRequestBody().readAllBytes()));
+			} else if (exchange.getRequestURI().getQuery().equals("id=42") && !replies.isEmpty()) {
+				reply = replies.poll().getBytes();
+			}
+			exchange.sendResponseHeaders(200, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		mona.start();
+		try {
+			call = new Call();
+			new AppletHost(call, parameters("polling=true")).open();
+			assertEquals("id=0 M 42", posted.poll(5, TimeUnit.SECONDS));
+			waitFor(() -> field(1).getText().equals("5551234"));
+			click(button(0));
+			assertEquals("id=42 C 42", posted.poll(5, TimeUnit.SECONDS));
+		} finally {
+			mona.stop(0);
+		}
+	}
+
+	@Test
+	public void screenShotIsUploadedAndSentToTheCaller() throws Exception {
+		String appDir = "C:\\Program Files\\Vendor\\Multimedia Contact Center Agent Notification";
+		Path wincap = Paths.get("target/agent-bin", "\"" + appDir + "\\wincap.exe\""); // on the tests' PATH (pom.xml)
+		if (!Files.exists(wincap, LinkOption.NOFOLLOW_LINKS)) {
+			Files.createDirectories(wincap.getParent());
+			Files.createSymbolicLink(wincap, Paths.get("stubs/app_dir/wincap").toAbsolutePath());
+		}
+		BlockingQueue<String> uploads = new LinkedBlockingQueue<>();
+		HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8080), 0);
+		web.createContext("/ivb-cgi-bin/vb.exe", exchange -> {
+			uploads.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		web.start();
+		try {
+			start("NONE");
+			click(button(1));
+			String upload = uploads.poll(10, TimeUnit.SECONDS);
+			assertTrue(upload.contains("name=\"filename1\"\r\n\r\n421uploadfile.gif\r\n"));
+			assertTrue(upload.contains("Content-Type: image/gif\r\n\r\nGIF89a"));
+			assertEquals("U 42 all U^^http://public.localhost/ivb-agent/agentpush/421uploadfile.gif^^VB_OUTPUT^^VB_OUTPUT",
+					fromAgent.readLine());
+			assertEquals("_blank http://localhost:8080/ivb-agent/agentpush/421uploadfile.gif", nextShown());
+		} finally {
+			web.stop(0);
+			Files.deleteIfExists(Paths.get(appDir + "\\421uploadfile.gif"));
+		}
+	}
+
+	@Test
+	public void followMeForwardsTheAgentsHttpNavigationUnlessUnticked() throws Exception {
+		try (ServerSocket feed = new ServerSocket(3368, 1, InetAddress.getLocalHost())) {
+			feed.setSoTimeout(5000);
+			call = new Call();
+			new IExplorerAppletContext(call, parameters()).open();
+			connected();
+			Socket ie = feed.accept();
+			PrintWriter navigations = new PrintWriter(ie.getOutputStream(), true);
+			navigations.println("N^^http://localhost/own.html^^42VB_OUTPUT^^");
+			assertEquals("U 42 all U^^http://localhost/own.html^^42VB_OUTPUT^^42VB_OUTPUT", fromAgent.readLine());
+			navigations.println("N^^ftp://localhost/file^^42VB_OUTPUT^^");
+			navigations.println("N^^http://localhost/menu.html^^menu^^");
+			assertEquals("U 42 all U^^http://localhost/menu.html^^42VB_OUTPUT^^menu", fromAgent.readLine());
+
+			Checkbox follow = find(call, Checkbox.class).get(0);
+			follow.setState(false);
+			follow.dispatchEvent(new ItemEvent(follow, ItemEvent.ITEM_STATE_CHANGED, follow, ItemEvent.DESELECTED));
+			navigations.println("N^^http://localhost/private.html^^42VB_OUTPUT^^");
+			Thread.sleep(500);
+			assertFalse(fromAgent.ready());
+			ie.close();
+		}
 	}
 }
