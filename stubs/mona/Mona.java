@@ -74,18 +74,19 @@ public class Mona {
 	/** Prints the lines of an applet connected on port 4200 until it disconnects. */
 	private static void relay(Socket applet) {
 		System.out.println("Mona: applet connected from " + applet.getRemoteSocketAddress());
+		PrintWriter out = null;
 		try (Socket socket = applet) {
 			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-			PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
+			out = new PrintWriter(socket.getOutputStream(), true);
 			direct = out;
 			for (String line; (line = in.readLine()) != null;) {
 				System.out.println("< " + line);
 			}
-			if (direct == out) {
-				direct = null;
-			}
 		} catch (IOException e) {
 			System.out.println("Mona.relay: " + e);
+		}
+		if (direct == out) {
+			direct = null;
 		}
 		System.out.println("Mona: applet disconnected");
 	}
