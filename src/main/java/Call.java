@@ -834,14 +834,18 @@ public class Call extends Applet implements Observer, Runnable, ActionListener, 
 				clientConn.stop();
 			}
 			clientConn = null;
+		} else if (sock != null) {
+			try {
+				sock.close();
+			} catch (IOException e) {}
 		}
 		readThread = null;
 	}
 
 	public void hangupCall() {
 		System.out.println(instName + ".hangupCall()");
-		// endcall needs to be called explicitly since the close call when direct
-		// connect will not interrupt the read in run()
+		// endcall needs to be called explicitly; in direct mode it closes the
+		// socket, which ends the read in run()
 		sendMessage(ENDCALL + " " + callId); // sending hangup to Mona
 
 		sendMessage(ENDMONITOR); // Exiting on Mona
@@ -1289,9 +1293,8 @@ public class Call extends Applet implements Observer, Runnable, ActionListener, 
 
 			call.screenShotCount++;
 			String gif = callIdNumber + call.screenShotCount + "uploadfile.gif";
-			String exe = "\""+ call.appDir + "\\wincap.exe\"";
-			String file = "\"" + call.appDir + "\\" + gif
-				+"\"";
+			String exe = call.appDir + "\\wincap.exe";
+			String file = call.appDir + "\\" + gif;
 			String [] args = {exe, file};
 			String dum = call.appDir + "\\" + gif;
 
@@ -1318,7 +1321,7 @@ public class Call extends Applet implements Observer, Runnable, ActionListener, 
 					// Specify the content type.
 					// forces multipart mode needed for file upload (binary)
 					urlConn.setRequestProperty("content-type", "multipart/form-data; boundary=---------------------------3013013639629");
-					int dumfilesize = 500000;
+					int dumfilesize = (int) checkFile.length();
 					byte[] dumbuffer = new byte[dumfilesize];
 
 					FileInputStream gifreadfile = new FileInputStream(dum);

@@ -141,10 +141,10 @@ public class ChatClient extends Frame implements ActionListener
 		// including the -1 case, the whole line goes out unwrapped.
 		if( p>indent.length()+10)
 			{
-			outputArea.append( indent + line.substring(0,p) );
+			outputArea.append( line.substring(0,p) );
 			outputArea.append( "\n" );
 			// Continuation lines get the indent plus seven spaces, and the space at p is dropped.
-			putWrappedText( indent+"       "+line.substring(p+1,line.length()),indent);
+			putWrappedText( "       "+line.substring(p+1,line.length()),indent);
 			}
 		else outputArea.append( line );
 		}

@@ -169,6 +169,7 @@ public void run()
 		}
 
 		System.out.println(this+".run: Ending 'run' loop.");
+		applet_socket.close();
 		}
 		catch (ConnectException e)
 		{

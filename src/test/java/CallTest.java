@@ -344,7 +344,7 @@ public class CallTest {
 	@Test
 	public void screenShotIsUploadedAndSentToTheCaller() throws Exception {
 		String appDir = "C:\\Program Files\\Vendor\\Multimedia Contact Center Agent Notification";
-		Path wincap = Paths.get("target/agent-bin", "\"" + appDir + "\\wincap.exe\""); // on the tests' PATH (pom.xml)
+		Path wincap = Paths.get("target/agent-bin", appDir + "\\wincap.exe"); // on the tests' PATH (pom.xml)
 		if (!Files.exists(wincap, LinkOption.NOFOLLOW_LINKS)) {
 			Files.createDirectories(wincap.getParent());
 			Files.createSymbolicLink(wincap, Paths.get("stubs/app_dir/wincap").toAbsolutePath());
