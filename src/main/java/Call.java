@@ -1296,18 +1296,15 @@ public class Call extends Applet implements Observer, Runnable, ActionListener, 
 			String exe = call.appDir + "\\wincap.exe";
 			String file = call.appDir + "\\" + gif;
 			String [] args = {exe, file};
-			String dum = call.appDir + "\\" + gif;
 
 			try {
 				Process wincap = Runtime.getRuntime().exec(args);
 				wincap.waitFor();
 
-				File checkFile = new File(dum);
+				File checkFile = new File(file);
 
 				if (checkFile.exists() ) {
-					String urldum = call.protocol + "://" + call.host + "/ivb-cgi-bin/vb.exe";
-
-					URL url = new URL(urldum);
+					URL url = new URL(call.protocol + "://" + call.host + "/ivb-cgi-bin/vb.exe");
 					URLConnection urlConn = url.openConnection();
 
 					// indicates POST method
@@ -1321,41 +1318,41 @@ public class Call extends Applet implements Observer, Runnable, ActionListener, 
 					// Specify the content type.
 					// forces multipart mode needed for file upload (binary)
 					urlConn.setRequestProperty("content-type", "multipart/form-data; boundary=---------------------------3013013639629");
-					int dumfilesize = (int) checkFile.length();
-					byte[] dumbuffer = new byte[dumfilesize];
+					int gifSize = (int) checkFile.length();
+					byte[] gifBuffer = new byte[gifSize];
 
-					FileInputStream gifreadfile = new FileInputStream(dum);
+					FileInputStream gifreadfile = new FileInputStream(file);
 
 					DataOutputStream output = new DataOutputStream (urlConn.getOutputStream());
 
-					int dumread = gifreadfile.read(dumbuffer,0,dumfilesize);
+					int bytesRead = gifreadfile.read(gifBuffer,0,gifSize);
 
 					gifreadfile.close();
 
-					String boundARY = "-----------------------------3013013639629";
-					String lineEND = "\r\n";
+					String boundary = "-----------------------------3013013639629";
+					String lineEnd = "\r\n";
 
 					// compiles the entire datastream in the original order
-					String content = boundARY + lineEND;
-					content += "Content-Disposition: form-data; name=\"submit\"" + lineEND;
-					content += lineEND;
-					content += "submit" + lineEND;
-					content += boundARY + lineEND;
-					content += "Content-Disposition: form-data; name=\"cmd\"" + lineEND;
-					content += lineEND;
-					content += "uploadGIF" + lineEND;
-					content += boundARY + lineEND;
-					content += "Content-Disposition: form-data; name=\"filename1\"" + lineEND;
-					content += lineEND;
-					content += gif + lineEND;
-					content += boundARY + lineEND;
-					content += "Content-Disposition: form-data; name=\"file1\"; filename=\"" + dum + "\"" + lineEND;
-					content += "Content-Type: image/gif" + lineEND;
-					content += lineEND;
+					String content = boundary + lineEnd;
+					content += "Content-Disposition: form-data; name=\"submit\"" + lineEnd;
+					content += lineEnd;
+					content += "submit" + lineEnd;
+					content += boundary + lineEnd;
+					content += "Content-Disposition: form-data; name=\"cmd\"" + lineEnd;
+					content += lineEnd;
+					content += "uploadGIF" + lineEnd;
+					content += boundary + lineEnd;
+					content += "Content-Disposition: form-data; name=\"filename1\"" + lineEnd;
+					content += lineEnd;
+					content += gif + lineEnd;
+					content += boundary + lineEnd;
+					content += "Content-Disposition: form-data; name=\"file1\"; filename=\"" + file + "\"" + lineEnd;
+					content += "Content-Type: image/gif" + lineEnd;
+					content += lineEnd;
 
 					output.writeBytes(content);
-					output.write(dumbuffer,0,dumread);
-					output.writeBytes(lineEND + boundARY + "--" + lineEND);
+					output.write(gifBuffer,0,bytesRead);
+					output.writeBytes(lineEnd + boundary + "--" + lineEnd);
 
 					output.close();
 
@@ -1387,7 +1384,7 @@ public class Call extends Applet implements Observer, Runnable, ActionListener, 
 
 				} else {
 					System.out.println(call.instName + ".pushScreenShot: file "
-						+ dum + " does not exist.");
+						+ file + " does not exist.");
 
 				}
 
