@@ -870,7 +870,7 @@ public class Call extends Applet implements Observer, Runnable, ActionListener, 
 			GridBagConstraints.CENTER, GridBagConstraints.CENTER);
 	GridBagAdder.add(p3, minutesLabel, 1, 1, 1, 1, 0, 0,
 			GridBagConstraints.CENTER, GridBagConstraints.CENTER);
-	InfoDialog d = new InfoDialog(new Frame(), LocalizedResource.getString("idd_Call_title_block"), p3, 6);
+	InfoDialog d = new InfoDialog(new Frame(), LocalizedResource.getString("idd_Call_title_block"), p3, InfoDialog.OK | InfoDialog.CANCEL);
 	d.show();
 
 	if (d.answer()) {
@@ -946,9 +946,9 @@ public class Call extends Applet implements Observer, Runnable, ActionListener, 
 		}
 
 	    if (callIdFromMona.equals(callId)) {
-	    	if (statusType.equals("C")) {
+	    	if (statusType.equals(CONNECT)) {
 	    		callStarted();
-	    	} else if (statusType.equals("D")) {
+	    	} else if (statusType.equals(DISCONNECT)) {
 				endcall("");
 	    	}
 	    	if (reason.equals("OTHER_ANSWER")) {
@@ -1216,7 +1216,7 @@ public class Call extends Applet implements Observer, Runnable, ActionListener, 
 	public void update(Observable o, Object arg) {
 		System.out.println(instName + ".update(String #Observable# '" + o + "', Object #obj# " + arg + ")");
 		String cmd = (String) arg;
-		if (cmd.equals("TEXT")) {
+		if (cmd.equals(ChatClient.TEXTCHANGED)) {
 			sendUserMessage(CHAT + " " + chat.getText());
 		}
 	}

@@ -175,7 +175,7 @@ public void run()
 		{
 		Object[] args = new Object[1];
 		args[0] = e.toString();
-			InfoDialog d = new InfoDialog(new Frame(), LocalizedResource.getString("ids_FollowMeMonitor_errorTitle"), LocalizedResource.getString("idt_FollowMeMonitor_socketConnectException",args), 2);
+			InfoDialog d = new InfoDialog(new Frame(), LocalizedResource.getString("ids_FollowMeMonitor_errorTitle"), LocalizedResource.getString("idt_FollowMeMonitor_socketConnectException",args), InfoDialog.OK);
 			d.show();
 		}
 		catch (Exception e)

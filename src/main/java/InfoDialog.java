@@ -16,8 +16,8 @@ import java.awt.event.WindowEvent;
  * closed it.
  */
 public class InfoDialog extends Dialog implements ActionListener {
-	private static final int OK = 2;
-	private static final int CANCEL = 4;
+	public static final int OK = 2;
+	public static final int CANCEL = 4;
 
 	private Button okButton;
 	private boolean answer = false;
