@@ -343,7 +343,7 @@ public class Call extends Applet implements Observer, Runnable, ActionListener, 
 	}
 
 	public void buildGUI() {
-		GridBagLayout g0 = new GridBagLayout();
+		GridBagLayout gridbag = new GridBagLayout();
 
 		setBackground(Color.lightGray);
 
@@ -377,13 +377,13 @@ public class Call extends Applet implements Observer, Runnable, ActionListener, 
 		rl.add(blackballLabel);
 
 		// Right panel: follow-me check box, buttons and labels
-		r.setLayout(g0);
+		r.setLayout(gridbag);
 		GridBagAdder.add(r, followCheck, 0, 0, 2, 1, 1, 0, 0, GridBagConstraints.CENTER);
 		GridBagAdder.add(r, ri, 0, 1, 1, 2, 0, 0, 0, GridBagConstraints.CENTER);
 		GridBagAdder.add(r, rl, 1, 1, 1, 2, 1, 0, 0, GridBagConstraints.WEST);
 
 		// Caller details
-		t.setLayout(g0);
+		t.setLayout(gridbag);
 		GridBagAdder.setPadding(0, 0, new Insets(2, 2, 2, 2));
 		GridBagAdder.add(t, callerLabel, 0, 0, 1, 1, 0, 0, 0, GridBagConstraints.CENTER);
 		GridBagAdder.add(t, callerTextField, 1, 0, 1, 1, 1, 0, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
@@ -395,7 +395,7 @@ public class Call extends Applet implements Observer, Runnable, ActionListener, 
 		phoneTextField.setText(userNumber);
 
 		// Caller's URL
-		b.setLayout(g0);
+		b.setLayout(gridbag);
 		GridBagAdder.add(b, connectedFromLabel, 0, 0, 1, 1, 0, 0, 0, GridBagConstraints.CENTER);
 		GridBagAdder.add(b, urlTextField, 1, 0, 1, 1, 1, 0, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
 		GridBagAdder.add(b, viewUsersUrlButton, 2, 0, 1, 1, 0, 0, 0, GridBagConstraints.CENTER);
@@ -404,13 +404,13 @@ public class Call extends Applet implements Observer, Runnable, ActionListener, 
 		viewUsersUrlButton.addActionListener(this);
 
 		h.setSize(0, 2);
-		s.setLayout(g0);
+		s.setLayout(gridbag);
 		GridBagAdder.add(s, t, 0, 0, 1, 1, 0, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
 		GridBagAdder.add(s, h, 0, 1, 1, 1, 0, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
 		GridBagAdder.add(s, b, 0, 2, 1, 1, 0, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
 
 		// Main layout
-		setLayout(g0);
+		setLayout(gridbag);
 		v1.setSize(2, 0);
 		v2.setSize(2, 0);
 
@@ -854,23 +854,23 @@ public class Call extends Applet implements Observer, Runnable, ActionListener, 
 
 	public void blockCaller() {
 		System.out.println(instName + ".blockCaller()");
-	Container p3 = new Panel();
+	Container durationPanel = new Panel();
 	CheckboxGroup group = new CheckboxGroup();
 	Label timeLabel = new Label(LocalizedResource.getString("ids_Call_blockCaller_1"));
 	Label minutesLabel = new Label(LocalizedResource.getString("ids_Call_blockCaller_30"));
 	Checkbox infinite = new Checkbox("", group, true);
 	Checkbox min30 = new Checkbox("", group, false);
-	p3.setLayout(new GridBagLayout());
+	durationPanel.setLayout(new GridBagLayout());
 	GridBagAdder.setPadding(0, 0, new Insets(2, 2, 2, 2));
-	GridBagAdder.add(p3, infinite, 0, 0, 1, 1, 0, 0, GridBagConstraints.CENTER,
+	GridBagAdder.add(durationPanel, infinite, 0, 0, 1, 1, 0, 0, GridBagConstraints.CENTER,
 			GridBagConstraints.CENTER);
-	GridBagAdder.add(p3, min30, 0, 1, 1, 1, 0, 0, GridBagConstraints.CENTER,
+	GridBagAdder.add(durationPanel, min30, 0, 1, 1, 1, 0, 0, GridBagConstraints.CENTER,
 			GridBagConstraints.CENTER);
-	GridBagAdder.add(p3, timeLabel, 1, 0, 1, 1, 0, 0,
+	GridBagAdder.add(durationPanel, timeLabel, 1, 0, 1, 1, 0, 0,
 			GridBagConstraints.CENTER, GridBagConstraints.CENTER);
-	GridBagAdder.add(p3, minutesLabel, 1, 1, 1, 1, 0, 0,
+	GridBagAdder.add(durationPanel, minutesLabel, 1, 1, 1, 1, 0, 0,
 			GridBagConstraints.CENTER, GridBagConstraints.CENTER);
-	InfoDialog d = new InfoDialog(new Frame(), LocalizedResource.getString("idd_Call_title_block"), p3, InfoDialog.OK | InfoDialog.CANCEL);
+	InfoDialog d = new InfoDialog(new Frame(), LocalizedResource.getString("idd_Call_title_block"), durationPanel, InfoDialog.OK | InfoDialog.CANCEL);
 	d.show();
 
 	if (d.answer()) {
@@ -1099,13 +1099,13 @@ public class Call extends Applet implements Observer, Runnable, ActionListener, 
 					pending = null;
 				}
 
-				int count;
+				int chatPos;
 				// Two messages sent in quick succession may arrive merged
 				// on one line; split off the trailing user message and
 				// process it on the next pass.
-				if ((count = result.indexOf("all C ", 18)) != -1) {
+				if ((chatPos = result.indexOf("all C ", 18)) != -1) {
 					System.out.println(instName + ".run: Found old result, original\t= '" + result + "'");
-					int idx = result.lastIndexOf("U", count);
+					int idx = result.lastIndexOf("U", chatPos);
 					if (idx > 0) {
 
 						pending = result.substring(idx, result.length());
@@ -1238,12 +1238,12 @@ public class Call extends Applet implements Observer, Runnable, ActionListener, 
 	 * directory.
 	 */
 	public void launchBrowser(String file, String window) {
-		String appDir2 = appDir.replace('\\', '/');
-		String URL = "file:///" + appDir.charAt(0) + "|" +
-			appDir2.substring(2) + "/" + file.replace('\\', '/');
+		String slashedAppDir = appDir.replace('\\', '/');
+		String fileURL = "file:///" + appDir.charAt(0) + "|" +
+			slashedAppDir.substring(2) + "/" + file.replace('\\', '/');
 
 		try {
-			String[] cmd = { appDir + "\\shellEx", URL };
+			String[] cmd = { appDir + "\\shellEx", fileURL };
 			Runtime.getRuntime().exec(cmd);
 		} catch (Exception e) {
 			System.out.println(file + ": could not launch the HTML browser.");

@@ -38,20 +38,20 @@ public FollowMeMonitor(Call p, boolean isMicrosoftIE)
 	isInternetExplorer = isMicrosoftIE;
 	parent = p;
 
-	String sTemp;
+	String callIdNumber;
 
 	// A leading "-" is stripped, so "-42" and "42" both watch "42VB_OUTPUT".
 	if (parent.callId.substring(0,1).equals("-"))
 	{
-		sTemp = parent.callId.substring(1, parent.callId.length());
-		System.out.println(this+".run: Negative callid >"+parent.callId+"< transformed to >"+sTemp+"<");
+		callIdNumber = parent.callId.substring(1, parent.callId.length());
+		System.out.println(this+".run: Negative callid >"+parent.callId+"< transformed to >"+callIdNumber+"<");
 	}
 	else
 	{
-		sTemp = parent.callId;
+		callIdNumber = parent.callId;
 		System.out.println(this+".run: Positive callid >"+parent.callId+"<");
 	}
-	outputWindowName = sTemp+"VB_OUTPUT";
+	outputWindowName = callIdNumber+"VB_OUTPUT";
 
 	ignoreFMB = false;
 	runThread = new Thread(this);
@@ -89,14 +89,14 @@ public void run()
 		// A refused connection to port 3368 on the local host ends in an error dialog instead of a
 		// log line.
 		applet_socket = new Socket(InetAddress.getLocalHost(), 3368);
-		BufferedReader ep_is = new BufferedReader( new InputStreamReader(applet_socket.getInputStream()));
+		BufferedReader input = new BufferedReader( new InputStreamReader(applet_socket.getInputStream()));
 		System.out.println(this+".run: Current frame name is >"+outputWindowName+"<");
 		Thread thisthread = java.lang.Thread.currentThread();
 
 		while (thisthread == runThread)
 		{
 			System.out.println(this+".run: Waiting to read...");
-			if ((s=ep_is.readLine()) != null)
+			if ((s=input.readLine()) != null)
 			{
 				if (!s.equals(""))
 				{
