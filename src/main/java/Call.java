@@ -561,9 +561,7 @@ public class Call extends Applet implements Observer, Runnable, ActionListener, 
 		} else if (e.getSource() == helpButton) {
 			helpClicked("Call");
 		} else if (e.getSource() == screenShotButton) {
-			ScreenCapture sc = new ScreenCapture(this);
-			Thread thread = new Thread(sc);
-			thread.start();
+			new ScreenCapture(this).start();
 		} else if (e.getSource() == hangupButton) {
 			hangupCall();
 		} else if (e.getSource() == blackballButton) {

@@ -91,7 +91,7 @@ public void run()
 		applet_socket = new Socket(InetAddress.getLocalHost(), 3368);
 		BufferedReader input = new BufferedReader( new InputStreamReader(applet_socket.getInputStream()));
 		System.out.println(this+".run: Current frame name is >"+outputWindowName+"<");
-		Thread thisthread = java.lang.Thread.currentThread();
+		Thread thisthread = Thread.currentThread();
 
 		while (thisthread == runThread)
 		{

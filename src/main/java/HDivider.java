@@ -13,7 +13,7 @@ public class HDivider extends Canvas
      repaint();
     }
 
-    public void paint( java.awt.Graphics g )
+    public void paint( Graphics g )
     {
     Dimension d = getSize();
 
