@@ -168,46 +168,46 @@ public class Call extends Applet implements Observer, Runnable, ActionListener, 
 
 	private VDivider v1;
 	private VDivider v2;
-	private Panel l;
+	private Panel leftPanel;
 
-	private Panel li;
+	private Panel leftButtons;
 
 	private ImageButton textChatButton;
 	private ImageButton screenShotButton;
 	private ImageButton helpButton;
 
-	private Panel ll;
+	private Panel leftLabels;
 
 	private Label textChatLabel;
 	private Label screenShotLabel;
 	private Label helpLabel;
 
-	private Panel r;
+	private Panel rightPanel;
 
 	private Checkbox followCheck;
 
-	private Panel ri;
+	private Panel rightButtons;
 
 	private ImageButton hangupButton;
 	private ImageButton blackballButton;
 
-	private Panel rl;
+	private Panel rightLabels;
 
 	private Label hangupLabel;
 	private Label blackballLabel;
 
-	private Panel s;
+	private Panel callerPanel;
 
-	private HDivider h;
+	private HDivider divider;
 
-	private Panel t;
+	private Panel detailsPanel;
 
 	private Label callerLabel;
 	private TextField callerTextField;
 	private Label phoneLabel;
 	private TextField phoneTextField;
 
-	private Panel b;
+	private Panel urlPanel;
 
 	private Label connectedFromLabel;
 	private TextField urlTextField;
@@ -288,32 +288,32 @@ public class Call extends Applet implements Observer, Runnable, ActionListener, 
 	public void allocateGUI() {
 		v1 = new VDivider();
 		v2 = new VDivider();
-		l = new Panel();
-		li = new Panel();
+		leftPanel = new Panel();
+		leftButtons = new Panel();
 		Image image = getImage("topup.gif", this);
 		textChatButton = new ImageButton(image);
 		screenShotButton = new ImageButton(image);
 		helpButton = new ImageButton(image);
-		ll = new Panel();
+		leftLabels = new Panel();
 		textChatLabel = new Label(LocalizedResource.getString("idb_Call_textChatButton"));
 		screenShotLabel = new Label(LocalizedResource.getString("idb_Call_screenShotButton"));
 		helpLabel = new Label(LocalizedResource.getString("idb_Call_helpButton"));
-		r = new Panel();
+		rightPanel = new Panel();
 		followCheck = new Checkbox(LocalizedResource.getString("idb_Call_followCheck"));
-		ri = new Panel();
+		rightButtons = new Panel();
 		hangupButton = new ImageButton(image);
 		blackballButton = new ImageButton(image);
-		rl = new Panel();
+		rightLabels = new Panel();
 		hangupLabel = new Label(LocalizedResource.getString("idb_Call_hangupButton"));
 		blackballLabel = new Label(LocalizedResource.getString("idb_Call_blackballButton"));
-		s = new Panel();
-		h = new HDivider();
-		t = new Panel();
+		callerPanel = new Panel();
+		divider = new HDivider();
+		detailsPanel = new Panel();
 		callerLabel = new Label(LocalizedResource.getString("idd_Call_callerLabel"));
 		callerTextField = new TextField(15);
 		phoneLabel = new Label(LocalizedResource.getString("idd_Call_phoneLabel"));
 		phoneTextField = new TextField(15);
-		b = new Panel();
+		urlPanel = new Panel();
 		connectedFromLabel = new Label(LocalizedResource.getString("idd_Call_connectedFromLabel"));
 		urlTextField = new TextField(40);
 		viewUsersUrlButton = new Button(LocalizedResource.getString("idb_Call_viewUsersUrlButton"));
@@ -347,78 +347,78 @@ public class Call extends Applet implements Observer, Runnable, ActionListener, 
 
 		setBackground(Color.lightGray);
 
-		li.setLayout(new GridLayout(0, 1));
-		li.add(textChatButton);
-		li.add(screenShotButton);
-		li.add(helpButton);
+		leftButtons.setLayout(new GridLayout(0, 1));
+		leftButtons.add(textChatButton);
+		leftButtons.add(screenShotButton);
+		leftButtons.add(helpButton);
 		textChatButton.addActionListener(this);
 		screenShotButton.addActionListener(this);
 		helpButton.addActionListener(this);
 
-		ll.setLayout(new GridLayout(0, 1));
-		ll.add(textChatLabel);
-		ll.add(screenShotLabel);
-		ll.add(helpLabel);
+		leftLabels.setLayout(new GridLayout(0, 1));
+		leftLabels.add(textChatLabel);
+		leftLabels.add(screenShotLabel);
+		leftLabels.add(helpLabel);
 
-		l.setLayout(new BorderLayout());
-		l.add(li, "West");
-		l.add(ll, "Center");
+		leftPanel.setLayout(new BorderLayout());
+		leftPanel.add(leftButtons, "West");
+		leftPanel.add(leftLabels, "Center");
 
 		followCheck.setState(true);
 		followCheck.addItemListener(this);
-		ri.setLayout(new GridLayout(0, 1));
-		ri.add(hangupButton);
-		ri.add(blackballButton);
+		rightButtons.setLayout(new GridLayout(0, 1));
+		rightButtons.add(hangupButton);
+		rightButtons.add(blackballButton);
 		hangupButton.addActionListener(this);
 		blackballButton.addActionListener(this);
 
-		rl.setLayout(new GridLayout(0, 1));
-		rl.add(hangupLabel);
-		rl.add(blackballLabel);
+		rightLabels.setLayout(new GridLayout(0, 1));
+		rightLabels.add(hangupLabel);
+		rightLabels.add(blackballLabel);
 
 		// Right panel: follow-me check box, buttons and labels
-		r.setLayout(gridbag);
-		GridBagAdder.add(r, followCheck, 0, 0, 2, 1, 1, 0, 0, GridBagConstraints.CENTER);
-		GridBagAdder.add(r, ri, 0, 1, 1, 2, 0, 0, 0, GridBagConstraints.CENTER);
-		GridBagAdder.add(r, rl, 1, 1, 1, 2, 1, 0, 0, GridBagConstraints.WEST);
+		rightPanel.setLayout(gridbag);
+		GridBagAdder.add(rightPanel, followCheck, 0, 0, 2, 1, 1, 0, 0, GridBagConstraints.CENTER);
+		GridBagAdder.add(rightPanel, rightButtons, 0, 1, 1, 2, 0, 0, 0, GridBagConstraints.CENTER);
+		GridBagAdder.add(rightPanel, rightLabels, 1, 1, 1, 2, 1, 0, 0, GridBagConstraints.WEST);
 
 		// Caller details
-		t.setLayout(gridbag);
+		detailsPanel.setLayout(gridbag);
 		GridBagAdder.setPadding(0, 0, new Insets(2, 2, 2, 2));
-		GridBagAdder.add(t, callerLabel, 0, 0, 1, 1, 0, 0, 0, GridBagConstraints.CENTER);
-		GridBagAdder.add(t, callerTextField, 1, 0, 1, 1, 1, 0, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
-		GridBagAdder.add(t, phoneLabel, 2, 0, 1, 1, 0, 0, 0, GridBagConstraints.CENTER);
-		GridBagAdder.add(t, phoneTextField, 3, 0, 1, 1, 1, 0, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
+		GridBagAdder.add(detailsPanel, callerLabel, 0, 0, 1, 1, 0, 0, 0, GridBagConstraints.CENTER);
+		GridBagAdder.add(detailsPanel, callerTextField, 1, 0, 1, 1, 1, 0, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
+		GridBagAdder.add(detailsPanel, phoneLabel, 2, 0, 1, 1, 0, 0, 0, GridBagConstraints.CENTER);
+		GridBagAdder.add(detailsPanel, phoneTextField, 3, 0, 1, 1, 1, 0, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
 		callerTextField.setEditable(false);
 		callerTextField.setText(userName);
 		phoneTextField.setEditable(false);
 		phoneTextField.setText(userNumber);
 
 		// Caller's URL
-		b.setLayout(gridbag);
-		GridBagAdder.add(b, connectedFromLabel, 0, 0, 1, 1, 0, 0, 0, GridBagConstraints.CENTER);
-		GridBagAdder.add(b, urlTextField, 1, 0, 1, 1, 1, 0, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
-		GridBagAdder.add(b, viewUsersUrlButton, 2, 0, 1, 1, 0, 0, 0, GridBagConstraints.CENTER);
+		urlPanel.setLayout(gridbag);
+		GridBagAdder.add(urlPanel, connectedFromLabel, 0, 0, 1, 1, 0, 0, 0, GridBagConstraints.CENTER);
+		GridBagAdder.add(urlPanel, urlTextField, 1, 0, 1, 1, 1, 0, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
+		GridBagAdder.add(urlPanel, viewUsersUrlButton, 2, 0, 1, 1, 0, 0, 0, GridBagConstraints.CENTER);
 		urlTextField.setEditable(false);
 		urlTextField.setText(userURL);
 		viewUsersUrlButton.addActionListener(this);
 
-		h.setSize(0, 2);
-		s.setLayout(gridbag);
-		GridBagAdder.add(s, t, 0, 0, 1, 1, 0, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
-		GridBagAdder.add(s, h, 0, 1, 1, 1, 0, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
-		GridBagAdder.add(s, b, 0, 2, 1, 1, 0, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
+		divider.setSize(0, 2);
+		callerPanel.setLayout(gridbag);
+		GridBagAdder.add(callerPanel, detailsPanel, 0, 0, 1, 1, 0, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
+		GridBagAdder.add(callerPanel, divider, 0, 1, 1, 1, 0, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
+		GridBagAdder.add(callerPanel, urlPanel, 0, 2, 1, 1, 0, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
 
 		// Main layout
 		setLayout(gridbag);
 		v1.setSize(2, 0);
 		v2.setSize(2, 0);
 
-		GridBagAdder.add(this, l, 0, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.CENTER);
+		GridBagAdder.add(this, leftPanel, 0, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.CENTER);
 		GridBagAdder.add(this, v1, 1, 0, 1, 1, 0, 1, GridBagConstraints.VERTICAL, GridBagConstraints.CENTER);
-		GridBagAdder.add(this, r, 2, 0, 1, 1, 0, 0, GridBagConstraints.BOTH, GridBagConstraints.CENTER);
+		GridBagAdder.add(this, rightPanel, 2, 0, 1, 1, 0, 0, GridBagConstraints.BOTH, GridBagConstraints.CENTER);
 		GridBagAdder.add(this, v2, 3, 0, 1, 1, 0, 1, GridBagConstraints.VERTICAL, GridBagConstraints.CENTER);
-		GridBagAdder.add(this, s, 4, 0, 1, 1, 1, 0, GridBagConstraints.BOTH, GridBagConstraints.WEST);
+		GridBagAdder.add(this, callerPanel, 4, 0, 1, 1, 1, 0, GridBagConstraints.BOTH, GridBagConstraints.WEST);
 	}
 
 	public void initThread() {
